@@ -3,6 +3,7 @@ package SytaTra;
 import br.inf.portalfiscal.www.cte.wsdl.ctestatusservico.CteStatusServicoStub;
 import br.inf.portalfiscal.www.nfe.wsdl.statusservico.NfeStatusServico2Stub;
 import br.inf.portalfiscal.www.nfe_400.wsdl.NFeStatusServico4.NFeStatusServico4Stub;
+import biz.source_code.base64Coder.Base64Coder;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
