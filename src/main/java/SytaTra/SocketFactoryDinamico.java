@@ -38,6 +38,7 @@ public class SocketFactoryDinamico implements SecureProtocolSocketFactory {
     private final X509Certificate certificate;
     private final PrivateKey privateKey;
     private String fileCacerts;
+    private SSLContext sslContext;
     private String serverProxy;
     private int portaProxy;
     private String userProxy;
@@ -137,6 +138,9 @@ public class SocketFactoryDinamico implements SecureProtocolSocketFactory {
     }
 
     private SSLContext getSSLContext() throws IOException {
+        if (sslContext != null) {
+            return sslContext;
+        }
         try {
             KeyStore cacerts = KeyStore.getInstance("JKS");
             try (InputStream entrada = new FileInputStream(fileCacerts)) {
@@ -145,10 +149,11 @@ public class SocketFactoryDinamico implements SecureProtocolSocketFactory {
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustManagerFactory.init(cacerts);
 
-            SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(new KeyManager[] { new KeyManagerCertificado() },
+            SSLContext contexto = SSLContext.getInstance("TLS");
+            contexto.init(new KeyManager[] { new KeyManagerCertificado() },
                     trustManagerFactory.getTrustManagers(), null);
-            return sslContext;
+            sslContext = contexto;
+            return contexto;
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
