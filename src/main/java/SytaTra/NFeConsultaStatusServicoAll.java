@@ -947,11 +947,10 @@ public class NFeConsultaStatusServicoAll {
     public static String readXmlParam(File cArquivo, int iTipo) throws IOException {
         try{
             if(! cArquivo.getName().equals("null")){
-                File fXmlFile = cArquivo;
                 DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
                 dbFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
                 DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-                Document doc = dBuilder.parse(fXmlFile);
+                Document doc = dBuilder.parse(cArquivo);
 
                 doc.getDocumentElement().normalize();
 
@@ -1038,7 +1037,7 @@ public class NFeConsultaStatusServicoAll {
         String cRetorno = null;
         try{
             nlList= eElement.getElementsByTagName(sTag).item(0).getChildNodes();
-            Node nValue = (Node) nlList.item(0);
+            Node nValue = nlList.item(0);
             cRetorno = nValue.getNodeValue();
         }
         catch(Exception e){}
@@ -1153,7 +1152,6 @@ public class NFeConsultaStatusServicoAll {
     }
 
     static public Pair<String, Integer> readXmlFromStringStatusPair(String contRetorno) throws ParserConfigurationException, SAXException, IOException {
-        String cStatus = null;
         Integer pStatus = null;
         String cMotivo = null;
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -1171,8 +1169,6 @@ public class NFeConsultaStatusServicoAll {
                     cMotivo = getTagValue("xMotivo", eElement);
                 }
             }
-            cStatus = cStatus+" - "+cMotivo;
-
         } catch (Exception e) {
             xmlReturn.append("<retConsSit versao=\"2.00\" xmlns=\"http://www.portalfiscal.inf.br/nfe\">");
             xmlReturn.append("<RetConsSituacao>");
@@ -1199,7 +1195,6 @@ public class NFeConsultaStatusServicoAll {
     }
 
     static public Pair<String, Integer> readXmlFromStringStatusPairCte(String contRetorno) throws ParserConfigurationException, SAXException, IOException {
-        String cStatus = null;
         Integer pStatus = null;
         String cMotivo = null;
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -1217,8 +1212,6 @@ public class NFeConsultaStatusServicoAll {
                     cMotivo = getTagValue("xMotivo", eElement);
                 }
             }
-            cStatus = cStatus+" - "+cMotivo;
-
         } catch (Exception e) {
             xmlReturn.append("<retConsSit versao=\"2.00\" xmlns=\"http://www.portalfiscal.inf.br/nfe\">");
             xmlReturn.append("<RetConsSituacao>");
