@@ -9,19 +9,19 @@ import java.util.GregorianCalendar;
 
 public class PrintLogManifest {
 
-    private static PrintWriter xmlRetorno;
+    private static PrintWriter arquivoLog;
 
     public void IniciaLOG(String PastaDestino) throws IOException {
 
-        xmlRetorno = new PrintWriter(new FileWriter(PastaDestino + "/" + "NFDestinadas.log", true));
+        arquivoLog = new PrintWriter(new FileWriter(PastaDestino + "/" + "NFDestinadas.log", true));
 
         Date dataProcessamento = GregorianCalendar.getInstance().getTime();
         SimpleDateFormat dataProcessamentoIni = new SimpleDateFormat("dd-MM-yyyy'T'HH:mm:ss");
 
-        xmlRetorno.println(dataProcessamentoIni.format(dataProcessamento)
+        arquivoLog.println(dataProcessamentoIni.format(dataProcessamento)
                 + " ************ Iniciando Processamento - Distribuição de DF-e de Interesse - V.016 ************");
 
-        xmlRetorno.println(dataProcessamentoIni.format(dataProcessamento));
+        arquivoLog.println(dataProcessamentoIni.format(dataProcessamento));
     }
 
     public void FinalizaLOG(String cParte) throws IOException {
@@ -29,10 +29,10 @@ public class PrintLogManifest {
         Date dataProcessamento = GregorianCalendar.getInstance().getTime();
         SimpleDateFormat dataProcessamentoIni = new SimpleDateFormat("dd-MM-yyyy'T'HH:mm:ss");
 
-        xmlRetorno.println(dataProcessamentoIni.format(dataProcessamento) + " " + cParte);
-        xmlRetorno.println(dataProcessamentoIni.format(dataProcessamento) + " *************** Fim Processamento ***************");
+        arquivoLog.println(dataProcessamentoIni.format(dataProcessamento) + " " + cParte);
+        arquivoLog.println(dataProcessamentoIni.format(dataProcessamento) + " *************** Fim Processamento ***************");
         
-        xmlRetorno.close();
+        arquivoLog.close();
     }
 
     public static String GeraLog(String mensagem)  throws IOException {
@@ -40,7 +40,7 @@ public class PrintLogManifest {
         Date dataProcessamento = GregorianCalendar.getInstance().getTime();
         SimpleDateFormat dataProcessamentoIni = new SimpleDateFormat("dd-MM-yyyy'T'HH:mm:ss");
 
-        xmlRetorno.println(dataProcessamentoIni.format(dataProcessamento) + " " + mensagem);
+        arquivoLog.println(dataProcessamentoIni.format(dataProcessamento) + " " + mensagem);
         return null;
     }
 
